@@ -84,6 +84,9 @@ public class AppState {
     // 服务器重置密码链接
     public static String passwordResetPage = "retrievePasswd.php";
 
+    // 微信开放平台接口地址（用 code 换取 openid / unionid）
+    public static String wxApiUrl = "https://api.weixin.qq.com/";
+
     // 插件的包名
     public static String pluginPackage = "";
 
