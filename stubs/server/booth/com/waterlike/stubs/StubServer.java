@@ -166,7 +166,6 @@ public class StubServer {
     private void serveOAuth(HttpExchange exchange) {
         try {
             Map<String, String> query = form(String.valueOf(exchange.getRequestURI().getRawQuery()));
-            methods.add("oauth");
             String[] ids = codes.remove(String.valueOf(query.get("code")));
             JSONObject answer;
             if (!appData.getString("apd").equals(query.get("appid")) || !appData.getString("aps").equals(query.get("secret")))
