@@ -23,13 +23,6 @@ public class ApiHelperTest extends AppTestBase {
         return callback;
     }
 
-    private Callback login(JSONObject params) {
-        final Callback callback = new Callback();
-        ApiHelper.requestLogin(app, "login", params, callback);
-        await(() -> callback.result != null);
-        return callback;
-    }
-
     private static String closedServerUrl() throws Exception {
         ServerSocket socket = new ServerSocket(0);
         socket.close();
@@ -71,13 +64,10 @@ public class ApiHelperTest extends AppTestBase {
     @Test
     public void loginAnswersWithoutSessionAreFailures() throws Exception {
         // an error without comment hands on an empty comment
-        assertEquals("参数错误|", login(new JSONObject().put("mobile", "13800000000")).result);
+        assertEquals("参数错误|", requestLogin("login", new JSONObject().put("mobile", "13800000000")));
 
         // neither sId/userId nor error: a plain failure
-        final Callback callback = new Callback();
-        ApiHelper.requestLogin(app, "getAppData", new JSONObject(), callback);
-        await(() -> callback.result != null);
-        assertEquals("failure", callback.result);
+        assertEquals("failure", requestLogin("getAppData", new JSONObject()));
     }
 
     @Test

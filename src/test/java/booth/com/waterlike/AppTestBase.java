@@ -1,5 +1,6 @@
 package booth.com.waterlike;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,15 +98,15 @@ public abstract class AppTestBase {
     // a user with packages, logged in through ApiHelper as the app does
     protected void loginWithPackages() throws Exception {
         server.addUser("13800000000", "secret", null, null).pkgs.put("basic");
-        final boolean[] done = { false };
-        ApiHelper.requestLogin(app, "login", new JSONObject().put("mobile", "13800000000").put("pass", "secret"),
-                new Callback() {
-                    @Override
-                    public void onSuccess(JSONObject loginParams) {
-                        done[0] = true;
-                    }
-                });
-        await(() -> done[0]);
+        assertEquals("success", requestLogin("login", new JSONObject().put("mobile", "13800000000").put("pass", "secret")));
+    }
+
+    // what ApiHelper.requestLogin answered
+    protected String requestLogin(String method, JSONObject params) {
+        final Callback callback = new Callback();
+        ApiHelper.requestLogin(app, method, params, callback);
+        await(() -> callback.result != null);
+        return callback.result;
     }
 
     // records what a login answered
