@@ -227,8 +227,7 @@ public class LaunchActivity extends AppCompatActivity {
             }
         }
 
-        try {
-            RandomAccessFile reader = new RandomAccessFile(getPackageCodePath(), "r");
+        try (RandomAccessFile reader = new RandomAccessFile(getPackageCodePath(), "r")) {
             long len = reader.length();
             reader.seek(len - 2);
             short keyLen = reader.readShort();

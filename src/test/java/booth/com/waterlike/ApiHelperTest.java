@@ -2,6 +2,7 @@ package booth.com.waterlike;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.CookieManager;
@@ -68,6 +69,13 @@ public class ApiHelperTest extends AppTestBase {
 
         // neither sId/userId nor error: a plain failure
         assertEquals("failure", requestLogin("getAppData", new JSONObject()));
+    }
+
+    @Test
+    public void loginAnswerWithoutPackagesIsSuccess() throws Exception {
+        server.addUser("13800000000", "secret", null, null);
+        assertEquals("success", requestLogin("login", new JSONObject().put("mobile", "13800000000").put("pass", "secret")));
+        assertNull(AppState.packages);
     }
 
     @Test

@@ -155,7 +155,7 @@ public class StubServer {
                     String session = UUID.randomUUID().toString().replace("-", "");
                     exchange.getResponseHeaders().add("Set-Cookie-PhpId", appData.getString("cpk") + session);
                     exchange.getResponseHeaders().add("Set-Cookie-SrvId", appData.getString("csk") + "stub" + server.getAddress().getPort());
-                    return new JSONObject().put("sId", session).put("userId", user.id).put("pkgs", user.pkgs);
+                    return new JSONObject().put("sId", session).put("userId", user.id).put("pkgs", user.pkgs.length() > 0 ? user.pkgs : null); // no list for a user without packages
                 }
             }
         }

@@ -81,15 +81,21 @@ public class ApiHelper {
 
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, appName);
 
+            // 提交下载请求（提交失败时不注册监听，也不置下载中）
+            final DownloadManager manager = (DownloadManager)activity.getSystemService(
+                                                Context.DOWNLOAD_SERVICE);
+            manager.enqueue(request);
+            AppState.downloading = true;
+
             Toast.makeText(activity, "正在下载（可在系统通知栏中查看）...", Toast.LENGTH_LONG).show();
 
-            // 注册下载监听
-            activity.registerReceiver(new BroadcastReceiver() {
+            // 注册下载监听（注册在应用上，不持有 Activity）
+            activity.getApplicationContext().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(final Context context, final Intent intent) {
                     try {
                         AppState.downloading = false;
-                        activity.unregisterReceiver(this);
+                        context.unregisterReceiver(this);
 
                         final Intent install = new Intent(Intent.ACTION_VIEW);
 
@@ -97,18 +103,12 @@ public class ApiHelper {
                         install.setDataAndType(Uri.fromFile(new File(Environment.
                                                                      getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), appName)),
                                                "application/vnd.android.package-archive");
-                        activity.startActivity(install);
+                        context.startActivity(install);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-
-            // 提交下载请求
-            final DownloadManager manager = (DownloadManager)activity.getSystemService(
-                                                Context.DOWNLOAD_SERVICE);
-            AppState.downloading = true;
-            manager.enqueue(request);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -188,7 +188,7 @@ public class ApiHelper {
                         AppState.userId = jsonResp.getString("userId");
 
                         // 记录套餐信息
-                        final JSONArray pkgs = jsonResp.getJSONArray("pkgs");
+                        final JSONArray pkgs = jsonResp.optJSONArray("pkgs");
 
                         if (pkgs != null && pkgs.length() > 0) {
                             AppState.packages = pkgs;
