@@ -19,10 +19,12 @@ import booth.com.waterlike.HttpConnector;
 import booth.com.waterlike.LaunchActivity;
 import booth.com.waterlike.PinnedHttpConnector;
 
-import com.a.a.a.i;
-import com.a.a.a.j;
-import com.a.a.m;
-import com.a.a.r;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.util.Collections;
@@ -252,19 +254,19 @@ public class ApiHelper {
 
             if (isMainSite) {
                 if (AppState.mainQueue == null) {
-                    AppState.mainQueue = j.a(context, new PinnedHttpConnector(context));
+                    AppState.mainQueue = Volley.newRequestQueue(context, new PinnedHttpConnector(context));
                 }
 
             } else {
                 if (AppState.pluginQueue == null) {
-                    AppState.pluginQueue = j.a(context, new HttpConnector());
+                    AppState.pluginQueue = Volley.newRequestQueue(context, new HttpConnector());
                 }
 
             }
 
-            i sf = new i(1, absUrl + "serverMethod_native.php", new m.b<String>() {
+            StringRequest sf = new StringRequest(1, absUrl + "serverMethod_native.php", new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     try {
                         // 重置错误计数
                         resetErrorCount();
@@ -276,9 +278,9 @@ public class ApiHelper {
                         callback.onFailure(e.getMessage());
                     }
                 }
-            }, new m.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(r error) {
+                public void onErrorResponse(VolleyError error) {
                     // 更新服务器切换状态
                     advanceServer(context);
 
@@ -286,34 +288,34 @@ public class ApiHelper {
                 }
             }) {
                 @Override
-                protected m<String> a(final com.a.a.i response) {
+                protected Response<String> parseNetworkResponse(final NetworkResponse response) {
                     // 从响应头更新保存的 Cookie
                     try {
-                        if (response.c.containsKey("Set-Cookie-SrvId")) {
-                            AppState.serverCookie = response.c.get("Set-Cookie-SrvId");
+                        if (response.headers.containsKey("Set-Cookie-SrvId")) {
+                            AppState.serverCookie = response.headers.get("Set-Cookie-SrvId");
                         }
 
-                        if (response.c.containsKey("Set-Cookie-PhpId")) {
-                            AppState.phpCookie = response.c.get("Set-Cookie-PhpId");
+                        if (response.headers.containsKey("Set-Cookie-PhpId")) {
+                            AppState.phpCookie = response.headers.get("Set-Cookie-PhpId");
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    return super.a(response);
+                    return super.parseNetworkResponse(response);
                 }
 
                 @Override
-                protected Map<String, String> a() {
+                protected Map<String, String> getParams() {
                     return headers;
                 }
 
                 // 把当前保存的 Cookie 放进每次请求的 Cookie 头中
                 @Override
-                public Map<String, String> b() {
-                    // super.b() 返回空表时换成新的 HashMap 再写入
-                    Map<String, String> headers = super.b();
+                public Map<String, String> getHeaders() throws AuthFailureError {
+                    // super.getHeaders() 返回空表时换成新的 HashMap 再写入
+                    Map<String, String> headers = super.getHeaders();
                     String combinedCookies = "";
 
                     if (!AppState.phpCookie.equals("")) {
@@ -346,9 +348,9 @@ public class ApiHelper {
             };
 
             if (isMainSite) {
-                AppState.mainQueue.a(sf);
+                AppState.mainQueue.add(sf);
             } else {
-                AppState.pluginQueue.a(sf);
+                AppState.pluginQueue.add(sf);
             }
         } catch (Exception e) {
         }

@@ -1,6 +1,6 @@
 package booth.com.waterlike.net;
 
-import com.a.a.l;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONArray;
 
@@ -91,10 +91,10 @@ public class AppState {
     public static String pluginPackage = "";
 
     // HTTPS 服务器的请求队列
-    public static l mainQueue = null;
+    public static RequestQueue mainQueue = null;
 
     // HTTP 服务器的请求队列
-    public static l pluginQueue = null;
+    public static RequestQueue pluginQueue = null;
 
     // apk 是否正在下载
     public static boolean downloading = false;

@@ -17,10 +17,10 @@ import booth.com.waterlike.net.ApiHelper;
 import booth.com.waterlike.net.AppState;
 import booth.com.waterlike.net.ParamMap;
 
-import com.a.a.a.i;
-import com.a.a.a.j;
-import com.a.a.m;
-import com.a.a.r;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -98,11 +98,11 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                 + "&grant_type=authorization_code";
 
         if (AppState.pluginQueue == null)
-            AppState.pluginQueue = j.a(context, new HttpConnector());
+            AppState.pluginQueue = Volley.newRequestQueue(context, new HttpConnector());
 
-        AppState.pluginQueue.a(new i(0, url, new m.b<String>() {
+        AppState.pluginQueue.add(new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject ids = new JSONObject(response);
                     wxLogin(ids.getString("openid"), ids.getString("unionid"));
@@ -110,9 +110,9 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                     showPrompt(getString(R.string.error), getString(R.string.login_failed));
                 }
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 showPrompt(getString(R.string.error), getString(R.string.login_failed));
             }
         }));
