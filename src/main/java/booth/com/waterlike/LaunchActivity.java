@@ -145,8 +145,8 @@ public class LaunchActivity extends AppCompatActivity {
             public void onSuccess(JSONObject result) {
                 try {
                     JSONObject data = new JSONObject(result.getString("data"));
-                    AppState.deviceToken = data.getString("apd");
-                    AppState.accountName = data.getString("aps");
+                    AppState.wxAppId = data.getString("apd");
+                    AppState.wxAppSecret = data.getString("aps");
                     AppState.serverCookiePrefix = data.getString("csk");
                     AppState.cacheDuration = data.getLong("se");
                     AppState.mainPage = data.getString("amp");

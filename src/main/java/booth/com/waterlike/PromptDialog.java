@@ -12,23 +12,23 @@ import android.widget.Button;
 import android.widget.TextView;
 
 public abstract class PromptDialog extends Dialog
-        implements DialogInterface.OnDismissListener, android.view.View.OnClickListener {
-    private int buttonIds = 0;
-    private int[] onButtonClicked = {};
+        implements DialogInterface.OnDismissListener, View.OnClickListener {
+    private int layoutId = 0;
+    private int[] buttonIds = {};
     private String title = "", prompt = "";
 
     public PromptDialog(Context context, int layoutId, int[] buttonIds) {
         super(context);
 
-        this.buttonIds = layoutId;
-        this.onButtonClicked = buttonIds;
+        this.layoutId = layoutId;
+        this.buttonIds = buttonIds;
     }
 
     public PromptDialog(Context context, int layoutId, int[] buttonIds, String title, String prompt) {
         super(context);
 
-        this.buttonIds = layoutId;
-        this.onButtonClicked = buttonIds;
+        this.layoutId = layoutId;
+        this.buttonIds = buttonIds;
         this.title = title;
         this.prompt = prompt;
     }
@@ -47,10 +47,10 @@ public abstract class PromptDialog extends Dialog
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(buttonIds);
+        setContentView(layoutId);
 
-        for (int i = 0; i < onButtonClicked.length; i++) {
-            Button btn = findViewById(onButtonClicked[i]);
+        for (int i = 0; i < buttonIds.length; i++) {
+            Button btn = findViewById(buttonIds[i]);
             btn.setOnClickListener(this);
         }
         setOnDismissListener(this);
@@ -69,7 +69,7 @@ public abstract class PromptDialog extends Dialog
     }
 
     @Override
-    public void onDismiss(DialogInterface arg0) {
+    public void onDismiss(DialogInterface dialog) {
         onButtonSelected(0);
     }
 }

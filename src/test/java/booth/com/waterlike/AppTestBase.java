@@ -39,8 +39,8 @@ public abstract class AppTestBase {
         AppState.serverIndex = 0;
         AppState.packages = null;
         AppState.paramsCache = null;
-        AppState.mainQueue = null;
-        AppState.pluginQueue = null;
+        AppState.httpsQueue = null;
+        AppState.httpQueue = null;
         AppState.downloading = false;
         AppState.phpCookie = "";
         AppState.serverCookie = "";

@@ -45,8 +45,8 @@ public class LaunchActivityTest extends AppTestBase {
         assertTrue(next.getBooleanExtra("isMain", false));
         assertTrue(elapsed[0] >= 1000);
         assertTrue(server.methods.contains("login"));
-        assertEquals(server.appData.getString("apd"), AppState.deviceToken);
-        assertEquals(server.appData.getString("aps"), AppState.accountName);
+        assertEquals(server.appData.getString("apd"), AppState.wxAppId);
+        assertEquals(server.appData.getString("aps"), AppState.wxAppSecret);
         assertEquals(30 * 60 * 1000L, AppState.cacheDuration);
         assertEquals("booth.com.waterlike.plugin", AppState.pluginPackage);
         assertEquals("123456789", prefs().getString("booth.com.waterlike.common.KEY_ADD_QQ_GROUP", null));

@@ -240,31 +240,31 @@ public class ApiHelper {
                                    final JsonCallback callback) {
         try {
             // 请求的表单参数
-            final Map<String, String> headers = new HashMap<String, String>();
-            headers.put("method", method);
-            headers.put("params", params.toString());
+            final Map<String, String> formParams = new HashMap<String, String>();
+            formParams.put("method", method);
+            formParams.put("params", params.toString());
 
             // 获取当前服务器 URL
             final String serverUrl = currentServerUrl();
 
             // 通过 URL 是否以 "https:" 开头选择请求队列
-            final boolean isMainSite = serverUrl.startsWith("https:");
+            final boolean isHttps = serverUrl.startsWith("https:");
 
             String absUrl = serverUrl;
 
-            if (isMainSite) {
-                if (AppState.mainQueue == null) {
-                    AppState.mainQueue = Volley.newRequestQueue(context, new PinnedHttpConnector(context));
+            if (isHttps) {
+                if (AppState.httpsQueue == null) {
+                    AppState.httpsQueue = Volley.newRequestQueue(context, new PinnedHttpConnector(context));
                 }
 
             } else {
-                if (AppState.pluginQueue == null) {
-                    AppState.pluginQueue = Volley.newRequestQueue(context, new HttpConnector());
+                if (AppState.httpQueue == null) {
+                    AppState.httpQueue = Volley.newRequestQueue(context, new HttpConnector());
                 }
 
             }
 
-            StringRequest sf = new StringRequest(1, absUrl + "serverMethod_native.php", new Response.Listener<String>() {
+            StringRequest request = new StringRequest(1, absUrl + "serverMethod_native.php", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
@@ -308,7 +308,7 @@ public class ApiHelper {
 
                 @Override
                 protected Map<String, String> getParams() {
-                    return headers;
+                    return formParams;
                 }
 
                 // 把当前保存的 Cookie 放进每次请求的 Cookie 头中
@@ -347,10 +347,10 @@ public class ApiHelper {
                 }
             };
 
-            if (isMainSite) {
-                AppState.mainQueue.add(sf);
+            if (isHttps) {
+                AppState.httpsQueue.add(request);
             } else {
-                AppState.pluginQueue.add(sf);
+                AppState.httpQueue.add(request);
             }
         } catch (Exception e) {
         }

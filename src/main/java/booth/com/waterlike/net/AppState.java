@@ -57,9 +57,9 @@ public class AppState {
 
     public static int retryCount = 0;
 
-    public static String deviceToken = "";
+    public static String wxAppId = "";
 
-    public static String accountName = "";
+    public static String wxAppSecret = "";
 
     // 从服务器返回的 PHPSESSID Cookie（保存用于注入 WebView）
     public static String phpCookie = "";
@@ -91,10 +91,10 @@ public class AppState {
     public static String pluginPackage = "";
 
     // HTTPS 服务器的请求队列
-    public static RequestQueue mainQueue = null;
+    public static RequestQueue httpsQueue = null;
 
     // HTTP 服务器的请求队列
-    public static RequestQueue pluginQueue = null;
+    public static RequestQueue httpQueue = null;
 
     // apk 是否正在下载
     public static boolean downloading = false;

@@ -55,7 +55,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
             showPrompt(msgTitle, msgPrompt);
 
         // 微信 AppID 由 getAppData 下发（apd）
-        api = WXAPIFactory.createWXAPI(this, AppState.deviceToken, true);
+        api = WXAPIFactory.createWXAPI(this, AppState.wxAppId, true);
         api.handleIntent(getIntent(), this);
     }
 
@@ -93,14 +93,14 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 
     // 用微信返回的 code 换取 openid / unionid（AppSecret 由 getAppData 下发：aps）
     void exchangeCode(String code) {
-        String url = AppState.wxApiUrl + "sns/oauth2/access_token?appid=" + AppState.deviceToken
-                + "&secret=" + AppState.accountName + "&code=" + code
+        String url = AppState.wxApiUrl + "sns/oauth2/access_token?appid=" + AppState.wxAppId
+                + "&secret=" + AppState.wxAppSecret + "&code=" + code
                 + "&grant_type=authorization_code";
 
-        if (AppState.pluginQueue == null)
-            AppState.pluginQueue = Volley.newRequestQueue(context, new HttpConnector());
+        if (AppState.httpQueue == null)
+            AppState.httpQueue = Volley.newRequestQueue(context, new HttpConnector());
 
-        AppState.pluginQueue.add(new StringRequest(0, url, new Response.Listener<String>() {
+        AppState.httpQueue.add(new StringRequest(0, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -26,8 +26,8 @@ public class WXEntryActivityTest extends AppTestBase {
     @Before
     public void weChatSettings() throws Exception {
         // as getAppData hands them out at launch
-        AppState.deviceToken = server.appData.getString("apd");
-        AppState.accountName = server.appData.getString("aps");
+        AppState.wxAppId = server.appData.getString("apd");
+        AppState.wxAppSecret = server.appData.getString("aps");
         AppState.wxApiUrl = server.url();
     }
 
