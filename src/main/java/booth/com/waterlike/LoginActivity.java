@@ -63,7 +63,6 @@ public class LoginActivity extends AppCompatActivity {
 
         progressBar.setVisibility(View.VISIBLE);
 
-        final LoginActivity activity = this;
         ParamMap params = new ParamMap()
                 .put("mobile", account)
                 .put("pass", password);
@@ -96,7 +95,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (isChecked)
                     saveCredentials();
                 else
-                    ApiHelper.clearLoginPrefs(activity);
+                    ApiHelper.clearLoginPrefs(LoginActivity.this);
 
                 Intent newIntent = new Intent(context, WebActivity.class);
                 newIntent.putExtra("url", ApiHelper.currentServerUrl() + AppState.mainPage);

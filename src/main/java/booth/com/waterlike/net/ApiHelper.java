@@ -21,6 +21,7 @@ import booth.com.waterlike.PinnedHttpConnector;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -60,8 +61,7 @@ public class ApiHelper {
                 return;
             }
 
-            final String appName = new String(apkAddr.substring(apkAddr.lastIndexOf(
-                                                  '/') + 1));
+            final String appName = apkAddr.substring(apkAddr.lastIndexOf('/') + 1);
             final File apkFile = new File(Environment.getExternalStoragePublicDirectory(Environment.
                                     DIRECTORY_DOWNLOADS) + "/" + appName);
 
@@ -76,7 +76,7 @@ public class ApiHelper {
             request.setTitle(appName);
 
             // 显示下载完成
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }
@@ -250,8 +250,6 @@ public class ApiHelper {
             // 通过 URL 是否以 "https:" 开头选择请求队列
             final boolean isHttps = serverUrl.startsWith("https:");
 
-            String absUrl = serverUrl;
-
             if (isHttps) {
                 if (AppState.httpsQueue == null) {
                     AppState.httpsQueue = Volley.newRequestQueue(context, new PinnedHttpConnector(context));
@@ -264,7 +262,7 @@ public class ApiHelper {
 
             }
 
-            StringRequest request = new StringRequest(1, absUrl + "serverMethod_native.php", new Response.Listener<String>() {
+            StringRequest request = new StringRequest(Request.Method.POST, serverUrl + "serverMethod_native.php", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
@@ -375,7 +373,7 @@ public class ApiHelper {
 
     // 清除所有 Cookie
     public static void clearCookies(final Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final CookieManager cookieManager = CookieManager.getInstance();
 
             // 清除服务器的旧 Cookie
@@ -399,7 +397,7 @@ public class ApiHelper {
 
     // 把当前的应用会话 Cookie 设置给 WebView 的 Cookie 管理器
     public static void setWebViewCookies(final Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final CookieManager cookieManager = CookieManager.getInstance();
 
             // 把当前登录的会话 id 同步到浏览器的 Cookie 管理器

@@ -17,6 +17,7 @@ import booth.com.waterlike.net.ApiHelper;
 import booth.com.waterlike.net.AppState;
 import booth.com.waterlike.net.ParamMap;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -100,7 +101,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
         if (AppState.httpQueue == null)
             AppState.httpQueue = Volley.newRequestQueue(context, new HttpConnector());
 
-        AppState.httpQueue.add(new StringRequest(0, url, new Response.Listener<String>() {
+        AppState.httpQueue.add(new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
